@@ -52,6 +52,7 @@ public class GooglePayTest extends Host {
         waitFor(() -> answers.size() == 2);
         assertTrue(answers.get(1).startsWith("error: User canceled"));
         assertEquals(1, ShadowLog.getLogs().stream().filter(log -> log.msg.equals("getting pay key...")).count());
+        assertFalse(logged("pay counted"));
     }
 
     @Test
@@ -74,15 +75,17 @@ public class GooglePayTest extends Host {
     }
 
     @Test
-    public void timerTaskSettlesALeftoverPurchaseSilently() throws Exception {
+    public void timerTaskSettlesOnlyConfirmedLeftoversSilently() throws Exception {
         WebActivity web = pay(PRODUCT);
         screen(web, true);
-        assertEquals(1, owned().size());
+        billing.getBuyIntent(3, app.getPackageName(), PRODUCT, "inapp", "order-forged");
+        billing.pay();
         clear(PayImpl.class, "instance");
         PayImpl payImpl = PayImpl.getInstance(web);
         payImpl.startTimerTask();
         waitFor(() -> logged("pay counted: order order-1, 0.99 USD"));
-        assertTrue(owned().isEmpty());
+        assertEquals(1, owned().size());
+        assertTrue(owned().get(0).contains("order-forged"));
         assertTrue(answers.isEmpty());
         payImpl.cancelTimerTask();
         Field future = PayImpl.class.getDeclaredField("future");
