@@ -6,7 +6,11 @@ import android.app.Application;
 import android.app.Instrumentation.ActivityResult;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.android.vending.billing.BillingService;
 import com.dramerix.backend.BackEnd;
@@ -84,6 +88,26 @@ public abstract class Host {
             shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(5);
         }
+    }
+
+    /** Runs the splash to its end; gives the colour of each image it showed, in order. */
+    static List<String> runSplash(SplashActivity splash) throws InterruptedException {
+        ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        List<String> colors = new ArrayList<>();
+        waitFor(() -> {
+            if (image.getDrawable() != null) {
+                String color = "#" + Integer.toHexString(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
+                if (colors.isEmpty() || !colors.get(colors.size() - 1).equals(color)) {
+                    colors.add(color);
+                }
+            }
+            return splash.isFinishing();
+        });
+        return colors;
+    }
+
+    static WebView webView(WebActivity web) {
+        return (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Waits for the purchase screen, then hands its answer to the activity. */
