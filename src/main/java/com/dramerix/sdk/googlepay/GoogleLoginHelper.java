@@ -71,7 +71,7 @@ public class GoogleLoginHelper {
 
     /**
      * Returns the signed-in account, or null when the request code is not ours or sign-in failed;
-     * an ApiException is only logged and does not reach the callback's onError.
+     * an ApiException reaches the callback's onError with its message.
      */
     public static GoogleSignInAccount onActivityResult(int requestCode, int resultCode, Intent data) {
         GoogleSignInAccount result = null;
@@ -82,6 +82,7 @@ public class GoogleLoginHelper {
                 loginSuccess(result);
             } catch (ApiException e) {
                 LogUtil.e("Sign-in failed" + e);
+                loginFailed(e.getMessage());
             }
         }
         return result;

@@ -74,6 +74,7 @@ public class GooglePayHelper {
             helper.queryInventoryAsync(listener);
         } catch (Exception e) {
             LogUtil.e("google searchProductInfo error:" + e.getMessage());
+            throw e;
         }
     }
 
@@ -100,6 +101,7 @@ public class GooglePayHelper {
             helper.launchPurchaseFlow(context, productId, REQUEST_CODE_BUY, listener, orderId);
         } catch (Exception e) {
             LogUtil.e("google buyProduct error:" + e.getMessage());
+            throw e;
         }
     }
 
@@ -125,6 +127,7 @@ public class GooglePayHelper {
             helper.launchSubscriptionPurchaseFlow(context, productId, REQUEST_CODE_BUY, listener, orderId);
         } catch (Exception e) {
             LogUtil.e("google buySubs error:" + e.getMessage());
+            throw e;
         }
     }
 
@@ -155,6 +158,7 @@ public class GooglePayHelper {
             helper.consumeAsync(purchase, listener);
         } catch (Exception e) {
             LogUtil.e("google useAllProduct error:" + e.getMessage());
+            throw e;
         }
     }
 

@@ -94,8 +94,7 @@ public class PayGoogleImpl {
                 }
             });
         } catch (Exception e) {
-            // Errors inside searchProductInfo are caught there, so this catch only sees exceptions
-            // thrown before the query starts.
+            // searchProductInfo logs and rethrows an error in starting the query.
             checkListener.checkError(e.getMessage());
         }
     }

@@ -97,6 +97,7 @@ public class SplashActivity extends Activity {
 				try {
 					InputStream inputStream = context.getAssets().open(imgPaths.get(currentSplashNum));
 					final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
 					context.runOnUiThread(new Runnable() {
 						
 						@Override
@@ -114,6 +115,15 @@ public class SplashActivity extends Activity {
 					});
 				} catch (IOException e) {
 					e.getMessage();
+					// An entry that cannot be opened, such as a subfolder, advances like one that
+					// does not decode, so the splash still reaches WebActivity.
+					context.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							currentSplashNum++;
+							showContentViewAnim();
+						}
+					});
 				}
            }
 		});

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class LoginTest extends Host {
@@ -69,10 +70,10 @@ public class LoginTest extends Host {
     }
 
     @Test
-    public void answerWithoutAccountGivesNoToken() {
+    public void answerWithoutAccountGivesAnError() {
         GoogleLoginHelper.setGoogleServerClientId("client-1");
         login(web(), null);
-        assertTrue(tokens.isEmpty());
+        assertEquals(Arrays.asList("error: 12501: "), tokens);
     }
 
     @Test
