@@ -94,37 +94,32 @@ public class SplashActivity extends Activity {
 		ThreadPoolProxyFactory.getNormalThreadPoolProxy().execute(new Runnable() {
 			@Override
 			public void run() {
+				Bitmap decoded = null;
 				try {
 					InputStream inputStream = context.getAssets().open(imgPaths.get(currentSplashNum));
-					final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					decoded = BitmapFactory.decodeStream(inputStream);
 					inputStream.close();
-					context.runOnUiThread(new Runnable() {
-						
-						@Override
-						public void run() {
-							// A file that does not decode keeps the previous image shown but still
-							// advances the counter.
-							if(bitmap != null){
-								imgSplash.setImageBitmap(bitmap);
-							}
-							// Incremented on the UI thread after loading, so onAnimationEnd
-							// compares against the count already shown.
-							currentSplashNum++;
-							showContentViewAnim();
-						}
-					});
 				} catch (IOException e) {
-					e.getMessage();
-					// An entry that cannot be opened, such as a subfolder, advances like one that
+					// An entry that cannot be opened, such as a subfolder, is shown as one that
 					// does not decode, so the splash still reaches WebActivity.
-					context.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							currentSplashNum++;
-							showContentViewAnim();
-						}
-					});
+					e.getMessage();
 				}
+				final Bitmap bitmap = decoded;
+				context.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						// A file that does not decode keeps the previous image shown but still
+						// advances the counter.
+						if(bitmap != null){
+							imgSplash.setImageBitmap(bitmap);
+						}
+						// Incremented on the UI thread after loading, so onAnimationEnd
+						// compares against the count already shown.
+						currentSplashNum++;
+						showContentViewAnim();
+					}
+				});
            }
 		});
 	}
