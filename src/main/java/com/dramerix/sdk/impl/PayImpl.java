@@ -43,7 +43,7 @@ public class PayImpl {
 
 	private ProgressDialog dialog;
 
-	private ScheduledExecutorService fqTimer;
+	private ScheduledExecutorService checkTimer;
 
 	private ScheduledFuture future;
 
@@ -76,13 +76,13 @@ public class PayImpl {
 		if((actionType.equals(ACTION_LOGIN_PAY) || actionType.equals(ACTION_PAY_FINISH))
 				&& (STORE_TYPE == STORE_TYPE_ONESTROE || STORE_TYPE == STORE_TYPE_GOOGLE)){
 			LogUtil.i("open timeTask!");
-			if(fqTimer == null){
-				fqTimer = new ScheduledThreadPoolExecutor(1);
+			if(checkTimer == null){
+				checkTimer = new ScheduledThreadPoolExecutor(1);
 			}
 			// Runs at once, then every 180 seconds after the previous run ends. Each call
 			// schedules a new task and overwrites future, so calling twice leaves the first task
 			// running beyond cancelTimerTask's reach.
-			future = fqTimer.scheduleWithFixedDelay(new Runnable() {
+			future = checkTimer.scheduleWithFixedDelay(new Runnable() {
 				
 				@Override
 				public void run() {
@@ -98,9 +98,9 @@ public class PayImpl {
 	 */
 	public void destroyTimerTask(){
 		cancelTimerTask();
-		if(fqTimer != null){
-			fqTimer.shutdownNow();
-			fqTimer = null;
+		if(checkTimer != null){
+			checkTimer.shutdownNow();
+			checkTimer = null;
 		}
 	}
 	
