@@ -188,8 +188,7 @@ public class PayImpl {
 				}
 				String key = JsonUtils.getStringValue(data, keyString);
 				if(TextUtils.isEmpty(key)){
-					String log = "sever return pay key is null!!";
-					payError(log);
+					payError("sever return pay key is null!!");
 				}else{
 					SpUtil.setPayKey(key);
 					payKey = key;
@@ -200,8 +199,7 @@ public class PayImpl {
 
 			@Override
 			public void onHttpError(String msg) {
-				String log = "get pay key error:" + msg;
-				payError(log);
+				payError("get pay key error:" + msg);
 			}
 
 		});
